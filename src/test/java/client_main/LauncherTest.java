@@ -190,10 +190,11 @@ public class LauncherTest {
         /** Connects, trying again while the server is not up yet. */
         Board(URI uri) throws InterruptedException {
             super(uri);
-            for (int i = 0; !connectBlocking(); i++) {
+            boolean connected = connectBlocking();
+            for (int i = 0; !connected; i++) {
                 assertTrue("no board server at " + uri, i < 100);
                 Thread.sleep(100);
-                reconnectBlocking();
+                connected = reconnectBlocking();
             }
         }
 
