@@ -94,9 +94,9 @@ public abstract class BoardWebSocketServer extends WebSocketServer {
             synchronized(this){ try{this.notifyAll();}catch(Exception e){} }
             return;
         }
-        // The message is queued before a waiting reader is woken, so the reader finds it.
-        recvData.add(data);
-        synchronized(recvData){ recvData.notify(); }
+        // The message is queued under the reader's lock before a waiting reader is woken, so the
+        // reader finds it.
+        synchronized(recvData){ recvData.add(data); recvData.notify(); }
     }
 
     @Override
@@ -133,8 +133,8 @@ public abstract class BoardWebSocketServer extends WebSocketServer {
      * only when the queue is empty. An expired timeout or an interrupt throws Warning.
      */
     public String recv(int timeout) throws Warning{ 
-        if(this.recvData.isEmpty()){
-            synchronized(this.recvData){
+        synchronized(this.recvData){
+            if(this.recvData.isEmpty()){
                 try {
                     this.recvData.wait(timeout);
                     // Only a positive timeout can expire. wait(0) has no limit.
@@ -272,6 +272,8 @@ public abstract class BoardWebSocketServer extends WebSocketServer {
                 } catch (IOException | InterruptedException e) {
                     Message.printError(ExceptionUtils.getStackTrace(e));
                 }    
+                // No board will send the handshake now, so start_and_wait_Connect is woken here.
+                synchronized(this){ this.notifyAll(); }
             }
             Message.printInfo(">> finish opening browser");
         } else if(this.type == Room_SettingFile.BoardOpenType.REMOTE){

@@ -63,11 +63,12 @@ public abstract class Game extends Thread {
 											// round
 	private final int CONTEST_AUTOREADY_COUNT_DOWN = 10;
 	/**
-	 * Used as a monitor by the CLI auto-ready threads. 0 means undecided, 1 means the user pressed
-	 * a key or auto-ready is off (the contest menu opens), and 2 means the countdown ran out (auto
-	 * ready).
+	 * Set by the CLI auto-ready threads under notify_lock. 0 means undecided, 1 means the user
+	 * pressed a key or auto-ready is off (the contest menu opens), and 2 means the countdown ran out
+	 * (auto ready).
 	 */
 	Integer notify_flag = new Integer(0);
+	private final Object notify_lock = new Object();
 
 	public Game(Server server, SettingFile Setting,
 			Room room, Room_SettingFile roomSetting, boolean isCLI,
@@ -346,9 +347,9 @@ public abstract class Game extends Thread {
 								final InfoDialog infoDialog = new InfoDialog(
 										room, true);
 								// The info dialog is modal, so setVisible below blocks this
-								// thread. The worker receives the next-round packet in the
-								// background and hides the dialog in finally, which releases that
-								// block.
+								// thread. The worker, started once the dialog has opened, receives
+								// the next-round packet in the background and hides the dialog in
+								// finally, which releases that block.
 								SwingWorker<Void, Void> mySwingWorker = new SwingWorker<Void, Void>() {
 									@Override
 									protected Void doInBackground()
@@ -363,6 +364,7 @@ public abstract class Game extends Thread {
 										} catch (Warning w) {
 											Message.printError(ExceptionUtils
 													.getStackTrace(w));
+											contest_play = false;
 										} finally {
 											infoDialog.setVisible(false);
 											infoDialog.dispose();
@@ -371,7 +373,12 @@ public abstract class Game extends Thread {
 										return null;
 									}
 								};
-								mySwingWorker.execute();
+								infoDialog.addWindowListener(new java.awt.event.WindowAdapter() {
+									@Override
+									public void windowOpened(WindowEvent e) {
+										mySwingWorker.execute();
+									}
+								});
 								infoDialog.setVisible(true);
 							} else {
 								Message.printCLI("Waiting for next round...");
@@ -380,6 +387,7 @@ public abstract class Game extends Thread {
 								} catch (Warning w) {
 									Message.printError(ExceptionUtils
 											.getStackTrace(w));
+									throw w;
 								}
 								contest_play = (p_recv.getData().equals("1") ? true
 										: false);
@@ -555,11 +563,13 @@ public abstract class Game extends Thread {
 
 	protected void waitTimer() {
 		// Waits only while a countdown is running. If the countdown finished first, this returns
-		// at once instead of waiting for a notify that already happened.
+		// at once instead of waiting for a notify that already happened; the check is repeated
+		// under the lock that the countdown holds to notify.
 		if (CountDownRunning) {
 			synchronized (CountDownTimer) {
 				try {
-					CountDownTimer.wait();
+					while (CountDownRunning)
+						CountDownTimer.wait();
 				} catch (InterruptedException e) {
 					Message.printError(ExceptionUtils.getStackTrace(e));
 				}
@@ -730,10 +740,10 @@ public abstract class Game extends Thread {
 							// Whichever thread gets here first while the flag is still 0 decides
 							// the result. The other one sees a non-zero flag and returns without
 							// notifying again.
-							synchronized (notify_flag) {
+							synchronized (notify_lock) {
 								if (notify_flag != 0)
 									return;
-								notify_flag.notifyAll();
+								notify_lock.notifyAll();
 								notify_flag = 1;
 							}
 						}
@@ -750,18 +760,20 @@ public abstract class Game extends Thread {
 								} catch (InterruptedException e) {
 								}
 							}
-							synchronized (notify_flag) {
+							synchronized (notify_lock) {
 								if (notify_flag != 0)
 									return;
-								notify_flag.notifyAll();
+								notify_lock.notifyAll();
 								Message.printCLI("Auto Ready.");
 								notify_flag = 2;
 							}
 						}
 					}).start();
-					synchronized (notify_flag) {
+					synchronized (notify_lock) {
 						try {
-							notify_flag.wait();
+							// Either thread may have decided before this thread gets here.
+							while (notify_flag == 0)
+								notify_lock.wait();
 						} catch (InterruptedException e) {
 							Message.printError(ExceptionUtils.getStackTrace(e));
 						}

@@ -310,7 +310,7 @@ public abstract class GameRecordList extends JDialog {
 	private List<String[]> checkAndReadRecordFile() {
 		File f = new File(this.recordFileName);
 		if (!f.exists()) {
-			File[] matchingFiles = f.getParentFile().listFiles(new FilenameFilter() {
+			File[] matchingFiles = f.getAbsoluteFile().getParentFile().listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					if (name.startsWith("Game_") && name.endsWith(".info"))
 						return true;

@@ -137,9 +137,10 @@ public class LauncherTest {
     public void contestPlaysEachRoundAfterAutoReadyOrTheContestMenu() throws Exception {
         try (Launcher server = Launcher.server(tmp.getRoot(), "contest Cup Nim 2 1 3\n");
                 Launcher host = new Launcher(folder(tmp.getRoot(), "Account=alice\nRoomType=CONTEST\n", "contestAutoReady=YES\n"));
-                Launcher guest = new Launcher(folder(tmp.getRoot(), "Account=bob\nRoomType=CONTEST\n", ""))) {
+                Launcher guest = new Launcher(folder(tmp.getRoot(), "Account=bob\nRoomType=CONTEST\n", "contestAutoReady=YES\n"))) {
+            // Enter, already typed when the guest's auto-ready starts, opens the contest menu
+            guest.expect("Please select").send("6").expect("Room Index (1 - 1)").send("1").expect("Waiting for opponent to enter the room...").send("");
             host.expect("Please select").send("6").expect("|   1   |     Cup      |").expect("Room Index (1 - 1)").send("1");
-            guest.expect("Please select").send("6").expect("Room Index (1 - 1)").send("1");
             guest.expect("*** Contest Setting ***").send("0");
             host.expect("Auto Ready after 10 seconds").expect("Auto Ready.");
             for (Launcher l : new Launcher[] { host, guest }) {

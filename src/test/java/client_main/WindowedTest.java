@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import client.Contest;
 import client.ContestList;
 import client.Game;
+import client.GameRecordList;
 import client.InfoDialog;
 import client.Room;
 import client.Room_SettingFile;
@@ -22,6 +23,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -123,6 +125,14 @@ public class WindowedTest {
         assertEquals(PieStyler.AnnotationType.Value, chart.getStyler().getAnnotationType());
         click(find(records, AbstractButton.class, b -> b.getText().equals("Switch")));
         assertEquals(PieStyler.AnnotationType.Percentage, chart.getStyler().getAnnotationType());
+
+        // a record file named without its folder, and not there yet
+        new GameRecordList("Game_None.info") {
+            protected List<String[]> readRecordFile() { return new ArrayList<>(); }
+            protected void setChartSeries() { }
+            protected void setChartValue() { }
+            protected String[] getColumnNames() { return new String[] { "Time" }; }
+        }.dispose();
     }
 
     @Test
