@@ -130,6 +130,7 @@ public class CLI implements ConnectCallback {
                             Message.printCLI("ERROR: Game Library ERROR");
                             actionFailed();
                             goBack();
+                            return;
                         }
                         if (setting.localServer && setting.startMode == SettingFile.STARTMODE.OPEN && localserver == null) {
                             Message.printCLI("Start Calling Local Server");
@@ -141,8 +142,10 @@ public class CLI implements ConnectCallback {
                                 catch (InterruptedException e1) { }
                             } catch (Exception e) {
                                 Message.printCLI("ERROR: Start Local Server Error");
+                                localserver = null;
                                 actionFailed();
                                 goBack();
+                                return;
                             }
                             Message.printCLI("Finish Calling Local Server");
                             Message.printInfo("Finish Calling Local Server");
@@ -203,6 +206,7 @@ public class CLI implements ConnectCallback {
                             Message.printError(ExceptionUtils.getStackTrace(e));
                             actionFailed();
                             goBack();
+                            return;
                         }
 
                         game.run();
