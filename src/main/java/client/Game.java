@@ -5,6 +5,8 @@ import io.bretty.console.view.MenuView;
 import io.bretty.console.view.ViewConfig;
 
 import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -67,7 +69,7 @@ public abstract class Game extends Thread {
 	 * pressed a key or auto-ready is off (the contest menu opens), and 2 means the countdown ran out
 	 * (auto ready).
 	 */
-	Integer notify_flag = new Integer(0);
+	Integer notify_flag = 0;
 	private final Object notify_lock = new Object();
 
 	public Game(Server server, SettingFile Setting,
@@ -209,8 +211,8 @@ public abstract class Game extends Thread {
 						// closed and no game starts.
 						if (roomInfo == null) {
 							if (!isCLI)
-								room.dispatchEvent(new java.awt.event.WindowEvent(
-										room, java.awt.event.WindowEvent.WINDOW_CLOSING));
+								room.dispatchEvent(new WindowEvent(
+										room, WindowEvent.WINDOW_CLOSING));
 							return;
 						}
 
@@ -319,8 +321,8 @@ public abstract class Game extends Thread {
 
 					rowInfo = contestList.getChooseRowInfo();
 					if (rowInfo == null) {
-						room.dispatchEvent(new java.awt.event.WindowEvent(
-								room, java.awt.event.WindowEvent.WINDOW_CLOSING));
+						room.dispatchEvent(new WindowEvent(
+								room, WindowEvent.WINDOW_CLOSING));
 						return;
 					}
 				}
@@ -359,8 +361,7 @@ public abstract class Game extends Thread {
 											RecvData(p_recv);
 											// A reply of "1" means another contest round follows,
 											// and anything else ends the outer loop.
-											contest_play = (p_recv.getData()
-													.equals("1") ? true : false);
+											contest_play = p_recv.getData().equals("1");
 										} catch (Warning w) {
 											Message.printError(ExceptionUtils
 													.getStackTrace(w));
@@ -373,7 +374,7 @@ public abstract class Game extends Thread {
 										return null;
 									}
 								};
-								infoDialog.addWindowListener(new java.awt.event.WindowAdapter() {
+								infoDialog.addWindowListener(new WindowAdapter() {
 									@Override
 									public void windowOpened(WindowEvent e) {
 										mySwingWorker.execute();
@@ -389,8 +390,7 @@ public abstract class Game extends Thread {
 											.getStackTrace(w));
 									throw w;
 								}
-								contest_play = (p_recv.getData().equals("1") ? true
-										: false);
+								contest_play = p_recv.getData().equals("1");
 							}
 							// Re-enters the contest and clears the flag so the action loop resumes
 							// for the new round.
@@ -417,8 +417,8 @@ public abstract class Game extends Thread {
 			server.close();
 			closeGame();
 
-			Message.printInfo("isCLosing: %s", (isClosing ? "true" : "false"));
-			Message.printInfo("isCLI: %s", (isCLI ? "true" : "false"));
+			Message.printInfo("isCLosing: %s", isClosing);
+			Message.printInfo("isCLI: %s", isCLI);
 			// isClosing is set by close(), so a shutdown the user started shows no finish or
 			// warning dialog.
 			if (!isClosing) {
@@ -429,7 +429,7 @@ public abstract class Game extends Thread {
 								getFinishInfo());
 				if (!isCLI)
 					JOptionPane.showMessageDialog(
-							room.getState() == java.awt.Frame.ICONIFIED ? null
+							room.getState() == Frame.ICONIFIED ? null
 									: room, message,
 							"FINISH GAMES",
 							JOptionPane.INFORMATION_MESSAGE);
@@ -450,7 +450,7 @@ public abstract class Game extends Thread {
 
 				if (!isCLI)
 					JOptionPane.showMessageDialog(
-							room.getState() == java.awt.Frame.ICONIFIED ? null
+							room.getState() == Frame.ICONIFIED ? null
 									: room, w.getMess(),
 							w.getType().name(), JOptionPane.WARNING_MESSAGE);
 				else
@@ -537,13 +537,8 @@ public abstract class Game extends Thread {
 				@Override
 				public void run() {
 					int duringTime = (int) (System.currentTimeMillis() - startTime) / 1000;
-					String tmp1 = "Start Next Game, After ";
-					String tmp2 = String.format(" seconds. (%d/%d)", Rounds,
-							Setting.repeatTime);
-					String tmp3 = new StringBuilder(String.valueOf(tmp1))
-							.append(String.valueOf(countDown - duringTime))
-							.append(tmp2).toString();
-					Message.printCLI(tmp3);
+					Message.printCLI("Start Next Game, After %d seconds. (%d/%d)",
+							countDown - duringTime, Rounds, Setting.repeatTime);
 					if (duringTime >= countDown) {
 						Message.printCLI("");
 						Message.printCLI("");
@@ -588,7 +583,7 @@ public abstract class Game extends Thread {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					contest.setLocationRelativeTo(room.getState() == java.awt.Frame.ICONIFIED ? null : room);
+					contest.setLocationRelativeTo(room.getState() == Frame.ICONIFIED ? null : room);
 					contest.setVisible(true);
 				}
 			}).start();
@@ -664,8 +659,7 @@ public abstract class Game extends Thread {
 				// already ready.
 				if (roomSetting.contestAutoReady == Room_SettingFile.ContestAutoReady.YES && !contest.checkReady()) {
 					final long startTime = System.currentTimeMillis();
-					TimerTask task = null;
-					task = new TimerTask() {
+					TimerTask task = new TimerTask() {
 						@Override
 						public void run() {
 							int duringTime = (int) (System.currentTimeMillis() - startTime) / 1000;
