@@ -12,13 +12,13 @@ import org.java_websocket.server.WebSocketServer;
  * 2223 otherwise, on all interfaces only for REMOTE and on loopback otherwise.
  */
 class BoardDistributionServer extends WebSocketServer {
-    private int distributionPort;
+    private int boardPort;
     private BoardWebSocketServer webSocketServer;
     private boolean isCLI;
 
-    BoardDistributionServer(Room_SettingFile.BoardOpenType type, int distributionPort, SettingFile.STARTMODE startMode, BoardWebSocketServer webSocketServer, boolean isCLI) {
+    BoardDistributionServer(Room_SettingFile.BoardOpenType type, int boardPort, SettingFile.STARTMODE startMode, BoardWebSocketServer webSocketServer, boolean isCLI) {
         super(new InetSocketAddress(type == Room_SettingFile.BoardOpenType.REMOTE ? "0.0.0.0" : "127.0.0.1", startMode == SettingFile.STARTMODE.OPEN ? 2222 : 2223));
-        this.distributionPort = distributionPort;
+        this.boardPort = boardPort;
         this.webSocketServer = webSocketServer;
         this.isCLI = isCLI;
     }
@@ -45,7 +45,7 @@ class BoardDistributionServer extends WebSocketServer {
         Message.printInfo(">> Distribution Server Connect Successfully (IP: %s, Port: %d)", address.getAddress().getHostAddress(), address.getPort());
         // The board server was bound to port 0, so the OS chose its port, and this message is how
         // the page learns it.
-        conn.send(String.format("port %d", this.distributionPort));
+        conn.send(String.format("port %d", this.boardPort));
     }
 
     @Override

@@ -51,12 +51,12 @@ public abstract class Contest extends JDialog {
         Info_Label = new JLabel("INFO");
         Info_Label.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
         Info_Label.setHorizontalAlignment(SwingConstants.CENTER);
-        GridBagConstraints gbc_Info_Field = new GridBagConstraints();
-        gbc_Info_Field.fill = GridBagConstraints.BOTH;
-        gbc_Info_Field.insets = new Insets(0, 0, 5, 0);
-        gbc_Info_Field.gridx = 0;
-        gbc_Info_Field.gridy = 0;
-        getContentPane().add(Info_Label, gbc_Info_Field);
+        GridBagConstraints gbc_Info_Label = new GridBagConstraints();
+        gbc_Info_Label.fill = GridBagConstraints.BOTH;
+        gbc_Info_Label.insets = new Insets(0, 0, 5, 0);
+        gbc_Info_Label.gridx = 0;
+        gbc_Info_Label.gridy = 0;
+        getContentPane().add(Info_Label, gbc_Info_Label);
         
         JPanel Ready_Panel = new JPanel();
         GridBagConstraints gbc_Ready_Panel = new GridBagConstraints();

@@ -41,7 +41,7 @@ public abstract class GameRecordList extends JDialog {
 	private JPanel contentPane;
 	private JTable Record_Table;
 	private JPanel panel;
-	private JButton btnNewButton;
+	private JButton reload_btn;
 	private PieChart chart;
 	private XChartPanel<PieChart> chartPanel;
 
@@ -123,12 +123,12 @@ public abstract class GameRecordList extends JDialog {
 		panel.add(horizontalGlue);
 
 		/*建立Reload按鈕*/
-		btnNewButton = new JButton("Reload");
-		btnNewButton.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-		panel.add(btnNewButton);
+		reload_btn = new JButton("Reload");
+		reload_btn.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
+		panel.add(reload_btn);
 
 		// totalGame is zeroed before setChartValue because updatePieValue adds into it.
-		btnNewButton.addActionListener(new ActionListener() {
+		reload_btn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				setGameRecordList(checkAndReadRecordFile());
 				adjustColumnWidth();
@@ -312,10 +312,7 @@ public abstract class GameRecordList extends JDialog {
 		if (!f.exists()) {
 			File[] matchingFiles = f.getAbsoluteFile().getParentFile().listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
-					if (name.startsWith("Game_") && name.endsWith(".info"))
-						return true;
-					else
-						return false;
+					return name.startsWith("Game_") && name.endsWith(".info");
 				}
 			});
 

@@ -16,7 +16,7 @@ public class LocalServer {
 	private Process localServer = null;
 	private Thread readStd = null;
 	private BufferedReader stdIS = null;
-	private ProcessBuilder p;
+	private ProcessBuilder processBuilder;
 	
 	/**
 	 * Define process builder
@@ -24,11 +24,11 @@ public class LocalServer {
 	public LocalServer() {
 		localServerPath = String.format("%s%sLocalServer%sCGLServer.jar", ProgramPath.getProgramPath(), File.separator, File.separator);
 		// The port is the jar's only argument.
-		p = new ProcessBuilder("java", "-jar", localServerPath, Integer.toString(distributePort));
+		processBuilder = new ProcessBuilder("java", "-jar", localServerPath, Integer.toString(distributePort));
 
 		// localServerPath is the file, but we want it's parent dir be the working directory
-		p.redirectErrorStream(true);
-		p.directory(new File(localServerPath).getAbsoluteFile().getParentFile()); 
+		processBuilder.redirectErrorStream(true);
+		processBuilder.directory(new File(localServerPath).getAbsoluteFile().getParentFile()); 
 	}
 	
 	/**
@@ -37,7 +37,7 @@ public class LocalServer {
 	 */
 	public void startLocalServer() throws IOException {
 		try {
-			localServer = p.start();
+			localServer = processBuilder.start();
 		} catch (IOException e) {
 			Message.printError("#ERROR LOCALSERVER START SERVER ERROR");
 			Message.printError(ExceptionUtils.getStackTrace(e));

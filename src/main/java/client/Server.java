@@ -110,15 +110,15 @@ public class Server {
     public String recv() throws Warning {
         String data = null;
         try {
-            DataInputStream DIS = new DataInputStream(socket.getInputStream());
-            int length = Integer.reverseBytes(DIS.readInt());
-            Short.reverseBytes(DIS.readShort());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            int length = Integer.reverseBytes(in.readInt());
+            in.readShort();
             length -= 2;
 
             int data_len = 0;
             byte[] byte_array = new byte[length];
             do {
-                int read_num = DIS.read(byte_array, data_len, length);
+                int read_num = in.read(byte_array, data_len, length);
                 if (read_num < 0) {
                     throw new EOFException();
                 }

@@ -62,9 +62,9 @@ class DistributePortSocket extends Thread {
                 return;
             }
             server.recv(p);
-            if (p.getAction() != (short) 1) {
+            if (p.getAction() != 1) {
                 Message.printError("#ERROR: CONNECT SERVER ACTION ERROR");
-                Message.printError("#Expected Action: %s", (short) 1);
+                Message.printError("#Expected Action: %s", 1);
                 Message.printError("#Action: %s", Action.Room_ActionName[p.getAction()]);
                 server.close();
                 callback.connectError(ConnectCallback.ERROR_CODE.ACTION_ERROR, "RECEIVE ACTION ERROR", null, null);
